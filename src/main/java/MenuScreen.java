@@ -305,15 +305,15 @@ public final class MenuScreen {
                 textBuffer.append(selectedLevel);
                 BitmapFont.drawBufferAt(textBuffer, 100 + caveWidth + 5, 5 + selectedLevel * (caveFrameHeight + 3), g);
 
-                g.setClip(60, 5 + selectedLevel * (caveFrameHeight + 2), spiderFrameWidth, spiderFrameHeight);
+                g.setClip(60, 5 + selectedLevel * (caveFrameHeight + 3), spiderFrameWidth, spiderFrameHeight);
 
                 int frame = (animStep = ++animStep & 0xF) > 7 ? 15 - animStep : animStep;
 
-                g.drawImage(spiderImage, 60 - frame * spiderFrameWidth, 5 + selectedLevel * (caveFrameHeight + 2), 0);
+                g.drawImage(spiderImage, 60 - frame * spiderFrameWidth, 5 + selectedLevel * (caveFrameHeight + 3), 0);
 
-                g.setClip(60 + lineInset, 0, 1, 5 + selectedLevel * (buttonStep + 2));
+                g.setClip(60 + lineInset, 0, 1, 5 + selectedLevel * (caveFrameHeight + 3));
                 g.setColor(255, 255, 255);
-                g.fillRect(60 + lineInset, 0, 1, 5 + selectedLevel * (caveFrameHeight + 2));
+                g.fillRect(60 + lineInset, 0, 1, 5 + selectedLevel * (caveFrameHeight + 3));
 
                 drawSnow(g);
 
@@ -345,9 +345,8 @@ public final class MenuScreen {
         }
     }
 
-    // Only the first seven flakes are moved and drawn
     private static void drawSnow(Graphics g) {
-        int i = 7;
+        int i = 8;
         while (--i >= 0) {
             // Each step drifts by snowDx or snowDy plus 0 or 1.
             snowX[(i)] += snowDx + ((random.nextInt() & 0x3) % 2);
