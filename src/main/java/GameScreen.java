@@ -128,7 +128,7 @@ public final class GameScreen {
         g.fillRect(spiderX + spiderFrameWidth / 2, 0, 1, spiderY);
 
         g.setClip(spiderX, spiderY, spiderFrameWidth, spiderFrameHeight);
-        if (!GameCanvas.paused) animStep = ++animStep & 0xF;
+        if (!GameCanvas.paused) animStep = (animStep + 1) & 0xF;
         // animStep counts 0..15; the drawn frame swings 0..7..0
         int frame = animStep > 7 ? 15 - animStep : animStep;
         g.drawImage(spiderImage, spiderX - frame * spiderFrameWidth, spiderY, 0);
