@@ -49,6 +49,7 @@ public class GameTest {
 
     @Test
     public void test2CatchingScoresAndTheGoalUnlocksAndStartsTheNextLevel() {
+        java.util.Arrays.fill(GameScreen.snowY, -1000);
         int x = GameScreen.spiderX, y = GameScreen.spiderY;
         Harness.press(54, 3);
         Harness.press(56, 2);
