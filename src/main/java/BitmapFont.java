@@ -130,8 +130,8 @@ public final class BitmapFont {
             // Searching from the end lets a later duplicate key win.
             while (--idx >= 0)
                 if ((len = textKeys[idx].length) == keyLen) {
-                    while ((--len > 0) && (textKeys[idx][len] == keyBytes[len])) ;
-                    if (len == 0) {
+                    while ((--len >= 0) && (textKeys[idx][len] == keyBytes[len])) ;
+                    if (len < 0) {
                         len = textValues[idx].length;
                         int last = len - 1;
                         byte[] ret = new byte[len];
@@ -188,8 +188,8 @@ public final class BitmapFont {
         // Clips to one glyph row; the sheet is shifted up by index times frameHeight.
         g.setClip(0, y, 176, frameHeight);
         int i = key.length();
-        // Starts at the right and walks left: 4 chars of width 6 start at x+12.
-        x += (i * frameWidth >> 1);
+        // Starts at the right and walks left: the last of 4 chars of width 6 starts at x+6.
+        x += (i * frameWidth >> 1) - frameWidth;
         while (--i >= 0) {
             g.drawImage(frameImage, x, y - (key.charAt(i) - baseOffset) * frameHeight, 0);
             x -= frameWidth;

@@ -130,7 +130,8 @@ public final class MenuScreen {
             // Bands 0..2 are plain rows, 3..5 the highlighted ones.
             skillFrameHeight = (skillImage.getHeight() / 6);
 
-            // Glyph indexes are fixed now, under the font frame current at this point.
+            // Glyph indexes are fixed now, under font frame 0 that draws them.
+            BitmapFont.setFrame(0);
             helpText = BitmapFont.splitLines("help");
             aboutText = BitmapFont.splitLines("about");
 
@@ -139,8 +140,6 @@ public final class MenuScreen {
             levelCount = HighScoreScreen.loadLevel();
             // At least one level is always listed.
             if (levelCount == 0) levelCount = 1;
-
-            BitmapFont.setFrame(0);
 
             if (GameCanvas.gameStarted == false) {
                 selectedItem = 1;

@@ -17,6 +17,8 @@ public final class MusicPlayer {
                 if (player != null) {
                     player.deallocate();
                     player.close();
+                    player = null;
+                    currentTrack = -1;
                 }
                 player = Manager.createPlayer(
                         MainMidlet.instance.getClass().getResourceAsStream(

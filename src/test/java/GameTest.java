@@ -130,6 +130,11 @@ public class GameTest {
         MainMidlet.canvas.hideNotify();
         assertEquals(4, GameCanvas.state);
         assertEquals(0, MenuScreen.selectedItem);
+        Harness.press(56);
+        Harness.press(53, 2);
+        Harness.frames(1);
+        MainMidlet.canvas.hideNotify();
+        assertArrayEquals(BitmapFont.splitLines("help"), MenuScreen.helpText);
         start = GameCanvas.startTime;
         GameCanvas.hideTime -= 7000;
         Harness.press(53);

@@ -104,6 +104,7 @@ public class StartAndMenuTest {
         BitmapFont.setFrame(0);
         assertArrayEquals(glyphs("GAME OVER"), BitmapFont.findText("game_over"));
         assertNull(BitmapFont.findText("missing"));
+        assertNull(BitmapFont.findText("kelp"));
         // Lines come bottom first: line 4 (the score) and line 7 (the name) from the top stay empty.
         byte[][] lines = BitmapFont.splitLines("new_highscores");
         assertEquals(8, lines.length);
