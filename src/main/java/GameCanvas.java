@@ -10,7 +10,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static long hideTime = 0L;
     public static int pauseCounter;
     public static int lastGameAction;
-    public static int lastKey;
+    public static int selectedSkill;
     public static boolean stopped = false;
     public static Image splashImage;
     public static Image splashBottomImage;
@@ -18,7 +18,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static boolean musicOn;
     public static int keyState;
     public static boolean gameStarted;
-    public static boolean levelRequested;
+    public static boolean fromHighScores;
     public static boolean needsReload;
     public static boolean needsMenuReload;
     public static boolean paused;
@@ -35,7 +35,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         new BitmapFont();
         new HighScoreScreen();
         gameStarted = false;
-        levelRequested = false;
+        fromHighScores = false;
         needsReload = false;
         needsMenuReload = true;
         paused = false;
@@ -70,9 +70,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      * keyState bits: 1 up, 2 down, 4 left, 8 right, 16 fire, 32 the 0 key or any key without a
      * game action.
      */
-    public final void keyPressed(int key) {
-        int keyCode;
-        switch (keyCode = key) {
+    public final void keyPressed(int keyCode) {
+        switch (keyCode) {
             case 50: {
                 keyState |= 1;
                 return;
@@ -172,10 +171,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // Numeric key codes override the game action found above; '*' and '#' clear no bit.
         switch (keyCode) {
-            case 50: {//up
+            case 50:
                 releasedBit = 1;
-            }
-            break;
+                break;
             case 56:
                 releasedBit = 2;
                 break;
@@ -191,12 +189,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 48:
                 releasedBit = 32;
                 break;
-            default:
-                switch (keyCode) {
-                    case 42:
-                    case 35:
-                        releasedBit = 0;
-                }
+            case 42:
+            case 35:
+                releasedBit = 0;
                 break;
         }
 
@@ -246,10 +241,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // A 12-row strip below the 208-row area.
                 g.setClip(0, 208, 176, 12);
                 g.drawImage(splashBottomImage, 0, 208, 0);
-                long l = System.currentTimeMillis();
                 // Bits keep 0..767; above 384 shows the prompt for about half of each 768 ms.
-                l = l & 767L;
-                if (l > 384L) {
+                long blink = System.currentTimeMillis() & 767L;
+                if (blink > 384L) {
                     BitmapFont.drawBytesCentered(pressText, 88, 188, g);
                 }
 
@@ -295,13 +289,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         state = 4;
     }
 
-    public static void startLevel(int level) {
+    public static void showHighScores(int score) {
         collectGarbage();
         new HighScoreScreen();
-        HighScoreScreen.enterHighScore(level);
+        HighScoreScreen.enterHighScore(score);
         state = 7;
         // Makes the next menu load preselect item 2.
-        levelRequested = true;
+        fromHighScores = true;
     }
 
     private static void collectGarbage() {

@@ -75,7 +75,7 @@ public final class GameScreen {
         if (GameCanvas.needsReload) {
             score = 0;
             level = GameCanvas.selectedLevel;
-            skill = GameCanvas.lastKey;
+            skill = GameCanvas.selectedSkill;
             GameCanvas.paused = false;
             setUpLevel();
             GameCanvas.needsReload = false;
@@ -191,7 +191,7 @@ public final class GameScreen {
                 if (message == gameOverText) {
                     GameCanvas.gameStarted = false;
                     releaseImages();
-                    GameCanvas.startLevel(score);
+                    GameCanvas.showHighScores(score);
                 } else if (level < 10) {
                     level++;
                     setUpLevel();

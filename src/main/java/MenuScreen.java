@@ -147,10 +147,10 @@ public final class MenuScreen {
                 selectedItem = 0;
             }
 
-            // Set by startLevel, so coming back from high scores lands on item 2.
-            if (GameCanvas.levelRequested) {
+            // Set by showHighScores, so coming back from high scores lands on item 2.
+            if (GameCanvas.fromHighScores) {
                 selectedItem = 2;
-                GameCanvas.levelRequested = false;
+                GameCanvas.fromHighScores = false;
             }
 
             System.gc();
@@ -417,7 +417,7 @@ public final class MenuScreen {
 
                 case 2:
                     unloadAssets();
-                    GameCanvas.startLevel(0);
+                    GameCanvas.showHighScores(0);
                     break;
 
                 case 3:
@@ -463,8 +463,8 @@ public final class MenuScreen {
         }
 
         if ((GameCanvas.keyState & 0x10) != 0) {
-            // The chosen option is kept in GameCanvas.lastKey before the level list opens.
-            GameCanvas.lastKey = optionIndex;
+            // The chosen option is kept in GameCanvas.selectedSkill before the level list opens.
+            GameCanvas.selectedSkill = optionIndex;
 
             screen = 6;
             GameCanvas.clearKeys();

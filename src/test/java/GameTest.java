@@ -181,7 +181,7 @@ public class GameTest {
 
     @Test
     public void test8AHighScoreTieLandsBelowTheOldOne() {
-        GameCanvas.startLevel(400);
+        GameCanvas.showHighScores(400);
         Harness.frames(1);
         Harness.press(56);
         Harness.press(53, 3);
