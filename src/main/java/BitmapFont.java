@@ -68,7 +68,7 @@ public final class BitmapFont {
 
     private static void loadText() {
         System.gc();
-        int wordLength = 0;
+        int entry = 0;
         int lineLength = 0;
         int maxLength = 0;
 
@@ -90,31 +90,31 @@ public final class BitmapFont {
         textKeys = new byte[textCount][];
         textValues = new byte[textCount][];
         int i = 0;
-        int v6 = data.length - 1;
+        int last = data.length - 1;
         do {
             lineLength = 0;
-            int wordLen = 0;
+            int valueLength = 0;
             // A key ends at a space or CR; running out of data here is the loop's only exit.
-            while ((i <= v6) && ((temp = data[(i++)]) != 32) && (temp != 13))
-                buffer[(lineLength++)] = (byte) temp;
-            if (i > v6) break;
-            textKeys[wordLength] = new byte[lineLength];
-            System.arraycopy(buffer, 0, textKeys[wordLength], 0, lineLength);
-            wordLen = lineLength = 0;
+            while ((i <= last) && ((temp = data[(i++)]) != 32) && (temp != 13))
+                buffer[(lineLength++)] = temp;
+            if (i > last) break;
+            textKeys[entry] = new byte[lineLength];
+            System.arraycopy(buffer, 0, textKeys[entry], 0, lineLength);
+            valueLength = lineLength = 0;
             // A line without a space stores a one-space value.
             if (temp == 13) {
                 i++;
-                textValues[wordLength] = new byte[1];
-                textValues[wordLength][0] = 32;
+                textValues[entry] = new byte[1];
+                textValues[entry][0] = 32;
             } else {
-                while ((i <= v6) && ((temp = data[(i++)]) != 13)) {
-                    buffer[(wordLen++)] = (byte) temp;
+                while ((i <= last) && ((temp = data[(i++)]) != 13)) {
+                    buffer[(valueLength++)] = temp;
                 }
                 i++;
-                textValues[wordLength] = new byte[wordLen];
-                System.arraycopy(buffer, lineLength, textValues[wordLength], 0, wordLen);
+                textValues[entry] = new byte[valueLength];
+                System.arraycopy(buffer, lineLength, textValues[entry], 0, valueLength);
             }
-            wordLength++;
+            entry++;
         }
         while (true);
     }
@@ -176,45 +176,45 @@ public final class BitmapFont {
 
     public static void setFrame(int f) {
         if (f == currentFrame) return;
-        BitmapFont.currentFrame = f;
-        BitmapFont.frameImage = frames[f];
-        BitmapFont.frameWidth = frameMetrics[f][0];
-        BitmapFont.frameHeight = frameMetrics[f][1];
-        BitmapFont.lineHeight = (frameHeight + 2);
-        BitmapFont.baseOffset = frameMetrics[f][2];
+        currentFrame = f;
+        frameImage = frames[f];
+        frameWidth = frameMetrics[f][0];
+        frameHeight = frameMetrics[f][1];
+        lineHeight = (frameHeight + 2);
+        baseOffset = frameMetrics[f][2];
     }
 
-    public static void drawBufferCentered(StringBuffer key, int x, int y, Graphics g) {
+    public static void drawBufferCentered(StringBuffer text, int x, int y, Graphics g) {
         // Clips to one glyph row; the sheet is shifted up by index times frameHeight.
         g.setClip(0, y, 176, frameHeight);
-        int i = key.length();
+        int i = text.length();
         // Starts at the right and walks left: the last of 4 chars of width 6 starts at x+6.
         x += (i * frameWidth >> 1) - frameWidth;
         while (--i >= 0) {
-            g.drawImage(frameImage, x, y - (key.charAt(i) - baseOffset) * frameHeight, 0);
+            g.drawImage(frameImage, x, y - (text.charAt(i) - baseOffset) * frameHeight, 0);
             x -= frameWidth;
         }
     }
 
-    public static void drawBytesCentered(byte[] key, int x, int y, Graphics g) {
+    public static void drawBytesCentered(byte[] text, int x, int y, Graphics g) {
         g.setClip(0, y, 176, frameHeight);
-        int i = key.length;
-        // key holds reversed glyph indexes as findText returns them; 5 of width 8 start at x-20.
+        int i = text.length;
+        // text holds reversed glyph indexes as findText returns them; 5 of width 8 start at x-20.
         x -= (i * frameWidth >> 1);
         while (--i >= 0) {
-            g.drawImage(frameImage, x, y - key[i] * frameHeight, 0);
+            g.drawImage(frameImage, x, y - text[i] * frameHeight, 0);
             x += frameWidth;
         }
     }
 
-    public static void drawLines(byte[][] key, int x, int y, Graphics g) {
-        int i = key.length;
+    public static void drawLines(byte[][] text, int x, int y, Graphics g) {
+        int i = text.length;
         while (--i >= 0) {
             g.setClip(0, y, 176, frameHeight);
-            int j = key[i].length;
+            int j = text[i].length;
             int x1 = x - (j * frameWidth >> 1);
             while (--j >= 0) {
-                g.drawImage(frameImage, x1, y - key[i][j] * frameHeight, 0);
+                g.drawImage(frameImage, x1, y - text[i][j] * frameHeight, 0);
                 x1 += frameWidth;
             }
             y += lineHeight;
@@ -224,21 +224,21 @@ public final class BitmapFont {
     /**
      * Left to right from x; returns the x after the last glyph so calls can chain.
      */
-    public static int drawBufferAt(StringBuffer key, int x, int y, Graphics g) {
+    public static int drawBufferAt(StringBuffer text, int x, int y, Graphics g) {
         g.setClip(0, y, 176, frameHeight);
         int i = 0;
-        for (int j = key.length(); i < j; ) {
-            g.drawImage(frameImage, x, y - (key.charAt(i++) - baseOffset) * frameHeight, 0);
+        for (int j = text.length(); i < j; ) {
+            g.drawImage(frameImage, x, y - (text.charAt(i++) - baseOffset) * frameHeight, 0);
             x += frameWidth;
         }
         return x;
     }
 
-    public static int drawStringAt(String key, int x, int y, Graphics g) {
+    public static int drawStringAt(String text, int x, int y, Graphics g) {
         g.setClip(0, y, 176, frameHeight);
         int i = 0;
-        for (int j = key.length(); i < j; ) {
-            g.drawImage(frameImage, x, y - (key.charAt(i++) - baseOffset) * frameHeight, 0);
+        for (int j = text.length(); i < j; ) {
+            g.drawImage(frameImage, x, y - (text.charAt(i++) - baseOffset) * frameHeight, 0);
             x += frameWidth;
         }
         return x;
