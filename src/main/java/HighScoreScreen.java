@@ -11,8 +11,8 @@ public final class HighScoreScreen {
     public static Image backImage;
     public static Image backImage2;
     public static int backWidth, backHeight;
-    public static byte[][] highscoreRecords;
-    public static byte[][] newHighscoreRecords;
+    public static byte[][] highscoresText;
+    public static byte[][] newHighscoresText;
     public static StringBuffer nameBuffer;
     public static char currentChar;
     public static int cursorPos;
@@ -28,23 +28,19 @@ public final class HighScoreScreen {
         try {
             System.gc();
             score = s;
-            backImage = null;
-            if (backImage == null) backImage = ResourceLoader.loadImage("m_back.png");
-            int w = backImage.getWidth();
-            int h = backImage.getHeight();
+            backImage = ResourceLoader.loadImage("m_back.png");
             if (backImage2 == null) backImage2 = ResourceLoader.loadImage("m_back2.png");
             backWidth = backImage2.getWidth();
             backHeight = backImage2.getHeight();
             BitmapFont.setFrame(0);
             // Text blocks for the title, and for the banner shown while a name is entered.
-            highscoreRecords = BitmapFont.splitLines("highscores");
-            newHighscoreRecords = BitmapFont.splitLines("new_highscores");
+            highscoresText = BitmapFont.splitLines("highscores");
+            newHighscoresText = BitmapFont.splitLines("new_highscores");
             initRecordStores();
             scoreTable = loadHighscores();
             // Only a score at least equal to the last row (index 8) opens name entry. A tie
             // qualifies.
             enteringName = isHighscore(score);
-            nameBuffer = null;
             nameBuffer = new StringBuffer("AAA");
             cursorPos = 0;
             // A space marks "no character captured yet", so the first updateNameEntry call takes
@@ -70,7 +66,7 @@ public final class HighScoreScreen {
                 // ids 17 and 18 get "AAA" and "100". This leaves the table in descending order.
                 for (int i = 9; --i >= 0; ) {
                     rsScore.addRecord("AAA".getBytes(), 0, "AAA".length());
-                    byte[] scoreBytes = new StringBuffer().append((i + 1) * 100).toString().getBytes();
+                    byte[] scoreBytes = String.valueOf((i + 1) * 100).getBytes();
                     rsScore.addRecord(scoreBytes, 0, scoreBytes.length);
                 }
                 rsScore.closeRecordStore();
@@ -98,8 +94,8 @@ public final class HighScoreScreen {
             updateNameEntry();
             // Centres the banner block vertically. For example, 5 lines of 16 px give (208 - 80)
             // >> 1 = 64.
-            int yOffset = (208 - newHighscoreRecords.length * BitmapFont.lineHeight) >> 1;
-            BitmapFont.drawLines(newHighscoreRecords, 88, yOffset, g);
+            int yOffset = (208 - newHighscoresText.length * BitmapFont.lineHeight) >> 1;
+            BitmapFont.drawLines(newHighscoresText, 88, yOffset, g);
             BitmapFont.drawBufferCentered(new StringBuffer().append(score), 88, yOffset + BitmapFont.lineHeight * 4, g);
             BitmapFont.drawBufferCentered(nameBuffer, 88, yOffset + BitmapFont.lineHeight * 7, g);
         } else {
@@ -114,7 +110,7 @@ public final class HighScoreScreen {
                 GameCanvas.showMenu();
             }
         }
-        BitmapFont.drawLines(highscoreRecords, 88, 20, g);
+        BitmapFont.drawLines(highscoresText, 88, 20, g);
     }
 
     private static void releaseImages() {
@@ -191,7 +187,6 @@ public final class HighScoreScreen {
         // Rows are shifted down from the bottom until the row above scores at least s. An equal
         // score therefore lands below the existing one.
         int j = scores.length;
-        // shift lower entries down until the slot for the new score is found
         while (--j > 0) {
             scores[j][0] = scores[j - 1][0];
             scores[j][1] = scores[j - 1][1];
