@@ -72,12 +72,9 @@ public final class MenuScreen {
 
             random = new Random(System.currentTimeMillis());
 
-            // Cleared first, so the back image is read again on every load; the other images are
-            // reused unless unloadAssets cleared them.
-            backImage = null;
-            if (backImage == null) {
-                backImage = ResourceLoader.loadImage("m_back.png");
-            }
+            // The back image is read again on every load; the other images are reused unless
+            // unloadAssets cleared them.
+            backImage = ResourceLoader.loadImage("m_back.png");
 
             if (bottomBarImage == null) {
                 bottomBarImage = ResourceLoader.loadImage("m_back2.png");
@@ -103,7 +100,6 @@ public final class MenuScreen {
                 snowImage = ResourceLoader.loadImage("m_snow.png");
             }
 
-            snowImage.getWidth();
             snowHeight = snowImage.getHeight();
 
             if (spiderImage == null) {
@@ -141,9 +137,9 @@ public final class MenuScreen {
             // At least one level is always listed.
             if (levelCount == 0) levelCount = 1;
 
-            if (GameCanvas.gameStarted == false) {
+            if (!GameCanvas.gameStarted) {
                 selectedItem = 1;
-            } else if (GameCanvas.gameStarted == true) {
+            } else {
                 selectedItem = 0;
             }
 
@@ -188,7 +184,7 @@ public final class MenuScreen {
                 g.setClip(buttonX, buttonY + selectedItem * buttonStep, buttonWidth, buttonStep);
                 g.drawImage(soundOnImage, buttonX, buttonY, 0);
 
-                if (GameCanvas.gameStarted == false) {
+                if (!GameCanvas.gameStarted) {
                     // Drawn after the highlight so it wins: sheet band 7 goes into row 0, which
                     // needs a started game.
                     g.setClip(buttonX, buttonY, buttonWidth, buttonStep);
@@ -348,19 +344,19 @@ public final class MenuScreen {
         int i = 8;
         while (--i >= 0) {
             // Each step drifts by snowDx or snowDy plus 0 or 1.
-            snowX[(i)] += snowDx + ((random.nextInt() & 0x3) % 2);
-            snowY[(i)] += snowDy + (random.nextInt() & 0x1);
+            snowX[i] += snowDx + (random.nextInt() & 0x1);
+            snowY[i] += snowDy + (random.nextInt() & 0x1);
 
             // x restarts at nextInt % 176, which ranges -175..175, so a flake may start left of
             // the screen; y starts just above it.
-            if ((snowY[(i)] > 208) || (snowX[(i)] > 176)) {
-                snowX[(i)] = (random.nextInt() % 176);
-                snowY[(i)] = (-snowHeight);
+            if ((snowY[i] > 208) || (snowX[i] > 176)) {
+                snowX[i] = random.nextInt() % 176;
+                snowY[i] = -snowHeight;
             }
 
-            g.setClip(snowX[(i)], snowY[(i)], 7, snowHeight);
+            g.setClip(snowX[i], snowY[i], 7, snowHeight);
 
-            g.drawImage(snowImage, snowX[(i)], snowY[(i)], 0);
+            g.drawImage(snowImage, snowX[i], snowY[i], 0);
         }
     }
 
