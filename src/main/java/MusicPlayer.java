@@ -22,15 +22,14 @@ public final class MusicPlayer {
                 }
                 player = Manager.createPlayer(
                         MainMidlet.instance.getClass().getResourceAsStream(
-                                new StringBuffer("/").append(track).append(".mid").toString()),
+                                "/" + track + ".mid"),
                         "audio/midi");
                 currentTrack = track;
             }
             player.stop();
             player.start();
-            VolumeControl volume;
-            if ((volume = (VolumeControl) player.getControl("VolumeControl")) != null)
-                volume.setLevel(50);
+            VolumeControl volume = (VolumeControl) player.getControl("VolumeControl");
+            if (volume != null) volume.setLevel(50);
         } catch (Exception ignored) {
         }
 
