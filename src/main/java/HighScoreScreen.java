@@ -99,7 +99,7 @@ public final class HighScoreScreen {
             BitmapFont.drawBufferCentered(new StringBuffer().append(score), 88, yOffset + BitmapFont.lineHeight * 4, g);
             BitmapFont.drawBufferCentered(nameBuffer, 88, yOffset + BitmapFont.lineHeight * 7, g);
         } else {
-            for (int i = 9; --i >= 0; ) {
+            for (int i = scoreTable.length; --i >= 0; ) {
                 BitmapFont.drawStringAt(scoreTable[i][0], 88 - BitmapFont.frameWidth * 4, 40 + i * BitmapFont.lineHeight, g);
                 BitmapFont.drawStringAt(scoreTable[i][1], 88 + BitmapFont.frameWidth * 1, 40 + i * BitmapFont.lineHeight, g);
             }

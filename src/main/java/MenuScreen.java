@@ -341,7 +341,7 @@ public final class MenuScreen {
     }
 
     private static void drawSnow(Graphics g) {
-        int i = 8;
+        int i = snowX.length;
         while (--i >= 0) {
             // Each step drifts by snowDx or snowDy plus 0 or 1.
             snowX[i] += snowDx + (random.nextInt() & 0x1);

@@ -142,7 +142,7 @@ public class StartAndMenuTest {
     }
 
     @Test
-    public void test9ExitEndsTheLoopAndDestroysTheMidlet() throws InterruptedException {
+    public void test8ExitEndsTheLoopAndDestroysTheMidlet() throws InterruptedException {
         select(6);
         Harness.press(53);
         Harness.frames(1);
